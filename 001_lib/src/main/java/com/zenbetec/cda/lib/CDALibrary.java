@@ -244,8 +244,9 @@ public abstract class CDALibrary implements ICDALibrary {
 	        	if(curCert.equals(newCert)){
 	        		throw new CardException("PSO Verify Certificate with "+curCert.name+" faild! "+ca.getMessage(), ca);
 	        	} else {
-		        	// set the terminal certificate
+		        	// set the terminal certificate; the accepted one signs the challenge
 		        	cdaData.setTerminalDigitalSignatureCertificate(newCert.certificate);
+		        	curCert = newCert;
 	        	}
 	        } else {
 	        	throw ca;
@@ -582,11 +583,10 @@ public abstract class CDALibrary implements ICDALibrary {
                 }
                 System.arraycopy(rsp, 0, data, offset - dataStartPos, rsp.length);
             }
-            // Offset counts response bytes including the header, so the last read may return more
-            // than is still needed, and the check above then throws instead of overflowing the
-            // buffer.
+            // Offset counts response bytes including the header, so the read goes on until the
+            // expected data bytes after the header are in.
             offset += rsp.length & 0xffff;
-          } while (offset < expectedLength);
+          } while (offset - dataStartPos < expectedLength);
         logger.info("Citizen Data                  : " + Convert.bytesToHexString(data));
         return data;
 	}
