@@ -453,12 +453,15 @@ public abstract class CDALibrary implements ICDALibrary {
 			throw new Exception(message);
 		}
 		byte[] result = new byte[64];
-		// start of R: skip the sequence and integer headers and any leading zero bytes beyond 0x20
-		byte offset = (byte) (4 + (signedChallenge[3] - 0x20));
-		System.arraycopy(signedChallenge, offset, result, 0, 32);
-		// start of S: skip R, its integer header and any leading zero bytes beyond 0x20
-		offset = (byte) (offset + 2 + 32 + (signedChallenge[offset + 33] - 0x20));
-		System.arraycopy(signedChallenge, offset, result, 32, 32);
+		// R, then S, each behind its integer header: leading zero bytes beyond 0x20 are skipped,
+		// and a shorter value is padded with leading zero bytes to 0x20
+		int offset = 2;
+		for (int i = 0; i < 2; i++) {
+			int length = signedChallenge[offset + 1];
+			System.arraycopy(signedChallenge, offset + 2 + Math.max(length - 0x20, 0), result,
+					0x20 * i + Math.max(0x20 - length, 0), Math.min(length, 0x20));
+			offset += 2 + length;
+		}
 
 		return result;
 	}
