@@ -411,12 +411,9 @@ public abstract class CDALibrary implements ICDALibrary {
 		{
 			letterOfOperation = "W";
 		}
-		// list of all renewal certificates of one certificate type
-		List<CertificateData> renewalCertList = new ArrayList<CertificateData>();
 		for(CertificateData tempCert : aCertList){
 			if( tempCert.type.equals(aCertType) && tempCert.name.contains("T"+letterOfOperation)){
 				int CertNumber1,CertNumber2;
-				renewalCertList.add(tempCert);
 				if (curCert == null){
 					curCert = tempCert;
 				}
@@ -531,8 +528,7 @@ public abstract class CDALibrary implements ICDALibrary {
         // checkSW is expected to throw on an error status; the 6B02 checks elsewhere match on its
         // message text.
         ApduUtil.checkSW(rapdu);
-        byte[] rsp = rapdu.getData();
-	    return rsp;
+	    return rapdu.getData();
 	}
 
 	/**
@@ -685,7 +681,7 @@ public abstract class CDALibrary implements ICDALibrary {
 			length = (int) tempLength;
 		}	else {
 		//short length
-			length = (int)rsp[pos];
+			length = rsp[pos];
 		}
 		return length;
 	}
@@ -750,10 +746,9 @@ public abstract class CDALibrary implements ICDALibrary {
 	 */
 	private String buildApdu(String apduHeader, byte[] aData, int curOffset, int apduLc) throws Exception{
 		String apdu;
-		byte[] dataPart = new byte[apduLc];
 
 		// get (a part of) the CurData and build APDU with CurData
-		dataPart = Arrays.copyOfRange(aData, curOffset, curOffset + apduLc);
+		byte[] dataPart = Arrays.copyOfRange(aData, curOffset, curOffset + apduLc);
 		apdu = ApduUtil.insertLcByteOnApdu(apduHeader, dataPart);
 		// The last block gets class byte 00 and every earlier one 10, marking the chain of
 		// commands.
