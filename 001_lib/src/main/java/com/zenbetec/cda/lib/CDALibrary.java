@@ -705,7 +705,7 @@ public abstract class CDALibrary implements ICDALibrary {
 		// current length
 		int apduLc = 0;
 		// max length for APDU
-		int MAX_DATA_LENGTH = 255;
+		int MAX_DATA_LENGTH = MAX_DATA_CMD_LENGTH;
 		// length of data
 		int dataToSendLength = aData.length;
 		// current offset for APDU
