@@ -235,21 +235,21 @@ public abstract class CDALibrary implements ICDALibrary {
         curCert = getTerminalCert(certList, CertificateData.Type.Terminal, anOperation);
         try {
         	psoVerifyCertificate(curCert);
-        } catch (CardException ca){
+        } catch (CardException ce){
         	// Only a 6B02 rejection triggers the renewal attempt; if renewal yields the same
         	// certificate, the failure is rethrown.
-        	if(ca.getMessage().toLowerCase().contains("0x6b02")){
+        	if(ce.getMessage().toLowerCase().contains("0x6b02")){
 	        	// try to get and verify renewal terminal certificate from card
         		newCert = renewalCertificate(certList, CertificateData.Type.Terminal, anOperation, curCert.name);
 	        	if(curCert.equals(newCert)){
-	        		throw new CardException("PSO Verify Certificate with "+curCert.name+" faild! "+ca.getMessage(), ca);
+	        		throw new CardException("PSO Verify Certificate with "+curCert.name+" faild! "+ce.getMessage(), ce);
 	        	} else {
 		        	// set the terminal certificate; the accepted one signs the challenge
 		        	cdaData.setTerminalDigitalSignatureCertificate(newCert.certificate);
 		        	curCert = newCert;
 	        	}
 	        } else {
-	        	throw ca;
+	        	throw ce;
 	        }
         }
         //### END: get and verify terminal certificate
@@ -329,13 +329,13 @@ public abstract class CDALibrary implements ICDALibrary {
 		        try {
 		        	psoVerifyCertificate(renewalCert);
 		        	curChipCert = renewalCert;
-		        } catch (CardException ca){
+		        } catch (CardException ce){
 		        	// Status 6B02 means the card rejected this certificate. The current one is
 		        	// kept and the loop continues, so a later accepted certificate replaces it.
-		        	if(ca.getMessage().toLowerCase().contains("0x6b02")){
+		        	if(ce.getMessage().toLowerCase().contains("0x6b02")){
 		        		// certificate not accepted, keep the current one
 		        	} else {
-		        		throw ca;
+		        		throw ce;
 		        	}
 		        }
 			}
